@@ -1002,6 +1002,10 @@ public class FortyTwo extends ProgLang
                 case '=': stack.push(new Equal(stack));
                            break;
 
+                //Left arrow: the number on the left takes the value on the right
+                case '\u2190' : stack.push(new Assign(stack));
+                                 break;
+
                 case '\u2260' : stack.push(new NotEqual(stack));
                                  break;
 

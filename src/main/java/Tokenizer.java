@@ -503,10 +503,10 @@ public class Tokenizer {
                         String octal="";
                         while (loc<str.length()) {
                             char digit=str.charAt(loc);
-                            // Takes at most three digits, and only while the value stays below
-                            // 255: "\101" gives 65, which is 'A'.
+                            // Takes at most three digits, and only while the value fits
+                            // a byte, 255 included: "\101" gives 65, which is 'A'.
                             if (("01234567".indexOf(digit)<0)||(octal.length()>=3)||
-                                (Integer.parseInt(octal+digit,8)>=255))
+                                (Integer.parseInt(octal+digit,8)>255))
                                 break;
                             octal=octal+digit;
                             loc++;
