@@ -649,10 +649,10 @@ public class CLWPA extends ProgLang implements Runnable {
             Item second = second();
             //each statement is added once per unit of weight,
             //so heavier statements are more likely to be picked
-            for (int i = 0; i < first.weight(); i++) {
+            for (int i = 0, weight = first.weight(); i < weight; i++) {
                 items.add(first);
             }
-            for (int i = 0; i < second.weight(); i++) {
+            for (int i = 0, weight = second.weight(); i < weight; i++) {
                 items.add(second);
             }
             if (items.isEmpty()) {
@@ -680,10 +680,10 @@ public class CLWPA extends ProgLang implements Runnable {
             List<Item> items = new LinkedList<Item>();
             Item first = first();
             Item second = second();
-            for (int i = 0; i < first.weight(); i++) {
+            for (int i = 0, weight = first.weight(); i < weight; i++) {
                 items.add(first);
             }
-            for (int i = 0; i < second.weight(); i++) {
+            for (int i = 0, weight = second.weight(); i < weight; i++) {
                 items.add(second);
             }
             for (Item item : items) {

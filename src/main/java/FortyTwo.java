@@ -968,10 +968,12 @@ public class FortyTwo extends ProgLang
                            break;
                 
                 //without a left operand it is a negation
-                case '-' : if(stack.isEmpty() || stack.peek().getPrecedence() != NUMBER_PRECEDENCE)
+                case '-' : if(stack.isEmpty() || stack.peek().getPrecedence() != NUMBER_PRECEDENCE
+                              || stack.peek() instanceof NegativeExpression)
                            {
-                               // Unary when no precedence-0 entry is on top, so in 2*-3 the minus
-                               // negates the 3.
+                               // Unary when no operand is on top, so in 2*-3 the minus negates
+                               // the 3. A negation on top still waits for its operand, so --5
+                               // is 5.
                                stack.push(new NegativeExpression());
                            }
                            else

@@ -491,7 +491,8 @@ public class Tokenizer {
                     break;
                 }
                 char c=nextChar();
-                if (c=='\\') {
+                // A backslash at the very end stays as text, and the quote is reported missing.
+                if ((c=='\\')&&(loc<str.length())) {
                     char d=nextChar();
                     // The escape map is checked first, so a configured entry for a digit, 'x' or
                     // 'u' takes the place of the numeric forms below.
@@ -512,10 +513,10 @@ public class Tokenizer {
                             loc++;
                         }
                         buff.append((char)Integer.parseInt(octal,8));
-                    } else if (d=='x') {
+                    } else if ((d=='x')&&(str.substring(loc).matches("(?s)[0-9a-fA-F]{2}.*"))) {
                         buff.append((char)Integer.parseInt(str.substring(loc,loc+2),16));
                         loc=loc+2;
-                    } else if (d=='u') {
+                    } else if ((d=='u')&&(str.substring(loc).matches("(?s)[0-9a-fA-F]{4}.*"))) {
                         buff.append((char)Integer.parseInt(str.substring(loc,loc+4),16));
                         loc=loc+4;
                     } else {

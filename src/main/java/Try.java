@@ -30,43 +30,49 @@ public class Try extends ProgLang {
       public boolean isCatch;
 
       public void run() throws TryException {
-         try {
-            for (TryStatement s : statements) {
-               // Once stop is set, the remaining statements are skipped without leaving the loop.
-               if (!stop) {
-                  s.run();
+         boolean retry = true;
+         while (retry) {
+            retry = false;
+            try {
+               for (TryStatement s : statements) {
+                  // Once stop is set, the remaining statements are skipped without leaving the
+                  // loop.
+                  if (!stop) {
+                     s.run();
+                  }
                }
-            }
-         } catch (TryException e) {
-            // Stored directly in the table, because setVariable on "throw" would raise a new
-            // exception instead of storing the name.
-            variables.put("throw", e.getMessage());
-            TryBlock c = catches.get(e.getMessage());
+            } catch (TryException e) {
+               // Stored directly in the table, because setVariable on "throw" would raise a new
+               // exception instead of storing the name.
+               variables.put("throw", e.getMessage());
+               TryBlock c = catches.get(e.getMessage());
 
-            /* fall back to the catch-all handler, unless the thrown name is
-             * itself "all" or "none" */
-            if ((c == null)
-                  && !e.getMessage().equals("all")
-                  && !e.getMessage().equalsIgnoreCase("none"))
-            {
-               // The catch-all is skipped only when the thrown name is exactly "all", or "none" in
-               // any case. Other handler lookups match names exactly, so they are case-sensitive.
-               c = catches.get("all");
-            }
-
-            if (c != null) {
-               try {
-                  c.run();
-               } catch (RetryException re) {
-                  // Retry restarts the whole block from its first statement, including statements
-                  // that ran before the failure. The handler's own run has already set throw to
-                  // "badretry" when the block restarts.
-                  run();
+               /* fall back to the catch-all handler, unless the thrown name is
+                * itself "all" or "none" */
+               if ((c == null)
+                     && !e.getMessage().equals("all")
+                     && !e.getMessage().equalsIgnoreCase("none"))
+               {
+                  // The catch-all is skipped only when the thrown name is exactly "all", or "none"
+                  // in any case. Other handler lookups match names exactly, so they are
+                  // case-sensitive.
+                  c = catches.get("all");
                }
-            } else {
-               // With no matching handler the exception goes to the enclosing block. Past the
-               // outermost block it reaches run(String).
-               throw e;
+
+               if (c != null) {
+                  try {
+                     c.run();
+                  } catch (RetryException re) {
+                     // Retry restarts the whole block from its first statement, including
+                     // statements that ran before the failure. The handler's own run has already
+                     // set throw to "badretry" when the block restarts.
+                     retry = true;
+                  }
+               } else {
+                  // With no matching handler the exception goes to the enclosing block. Past the
+                  // outermost block it reaches run(String).
+                  throw e;
+               }
             }
          }
       }
@@ -171,9 +177,9 @@ public class Try extends ProgLang {
             StringBuffer sb = new StringBuffer();
             ++idx;
             // A backslash takes the next character literally, except \n, which becomes a newline.
-            // For example, "a\"b" yields a"b.
-            while (expr.charAt(idx) != '"') {
-               if (expr.charAt(idx) == '\\') {
+            // For example, "a\"b" yields a"b. A string left open at the end raises endofline.
+            while ((idx < expr.length()) && (expr.charAt(idx) != '"')) {
+               if ((expr.charAt(idx) == '\\') && (idx + 1 < expr.length())) {
                   ++idx;
                   if (expr.charAt(idx) == 'n') {
                      sb.append('\n');
@@ -184,6 +190,9 @@ public class Try extends ProgLang {
                   sb.append(expr.charAt(idx));
                }
                ++idx;
+            }
+            if (idx >= expr.length()) {
+               throw new TryException("endofline");
             }
             ++idx;
             return sb.toString();
@@ -201,7 +210,12 @@ public class Try extends ProgLang {
                sb.append(expr.charAt(idx));
                ++idx;
             }
-            return Double.parseDouble(sb.toString());
+            try {
+               return Double.parseDouble(sb.toString());
+            } catch (NumberFormatException e) {
+               // A literal with two dots, such as 1.2.3, raises badnumber.
+               throw new TryException("badnumber");
+            }
          } else if (Character.isJavaIdentifierStart(expr.charAt(idx))) {
             StringBuffer sb = new StringBuffer();
             while ((idx < expr.length()) && Character.isJavaIdentifierPart(expr.charAt(idx))) {
@@ -336,11 +350,13 @@ public class Try extends ProgLang {
          // Reset on every run, because the same assignment may execute many times through retries
          // and calls.
          idx = 0;
-         setVariable(var, as());
-         // Leftover text after a complete expression, such as an unmatched ')', raises badchar.
+         Object value = as();
+         // Leftover text after a complete expression, such as an unmatched ')', raises badchar
+         // before anything is stored.
          if (idx < expr.length()) {
             throw new TryException("badchar");
          }
+         setVariable(var, value);
       }
    }
 

@@ -28,6 +28,8 @@ public class TryTest
         assertEquals("Uncaught: missingrparen", w.run("x (1"));
         assertEquals("Uncaught: badchar", w.run("x 1)"));
         assertEquals("Uncaught: negsqrt", w.run("x sqrt -4"));
+        assertEquals("Uncaught: endofline", w.run("x \"abc"));
+        assertEquals("Uncaught: endofline", w.run("x \"a\\"));
     }
 
     @Test
@@ -45,6 +47,8 @@ public class TryTest
         assertEquals("outer", w.run("try\ntry\nthrow \"a\"\ncatch b\nend\ncatch a\noutput \"outer\"\nend"));
         // Retry restarts the block, so n counts up until 1/(n-3) no longer fails.
         assertEquals("4.0", w.run("n 2\ntry\nn n+1\nx 1/(n-3)\ncatch divzero\nretry\nend\noutput n"));
+        // Retry is the only loop, so it must take many rounds.
+        assertEquals("20000.0", w.run("n 0\ntry\nn n+1\nx sqrt (n-20000)\ncatch negsqrt\nretry\nend\noutput n"));
         assertEquals("Uncaught: badretry", w.run("retry"));
         assertEquals("Uncaught: badthrow", w.run("throw 1"));
     }
