@@ -513,10 +513,10 @@ public class Tokenizer {
                             loc++;
                         }
                         buff.append((char)Integer.parseInt(octal,8));
-                    } else if ((d=='x')&&(str.substring(loc).matches("(?s)[0-9a-fA-F]{2}.*"))) {
+                    } else if ((d=='x')&&(loc+2<=str.length())&&(str.substring(loc,loc+2).matches("[0-9a-fA-F]{2}"))) {
                         buff.append((char)Integer.parseInt(str.substring(loc,loc+2),16));
                         loc=loc+2;
-                    } else if ((d=='u')&&(str.substring(loc).matches("(?s)[0-9a-fA-F]{4}.*"))) {
+                    } else if ((d=='u')&&(loc+4<=str.length())&&(str.substring(loc,loc+4).matches("[0-9a-fA-F]{4}"))) {
                         buff.append((char)Integer.parseInt(str.substring(loc,loc+4),16));
                         loc=loc+4;
                     } else {
