@@ -907,8 +907,8 @@ public class CLWPA extends ProgLang implements Runnable {
 
         // Reassigned on every run, so a program that overwrote one of these names in an earlier
         // run gets the built-in back.
-        variables.put("pi", 3.141592653589793);
-        variables.put("e", 2.718281828459045);
+        variables.put("pi", Math.PI);
+        variables.put("e", Math.E);
         variables.put("inf", Double.POSITIVE_INFINITY);	
         variables.remove("null");
         variables.put("answer", new PrintFunction());

@@ -25,8 +25,7 @@ public class FortyTwo extends ProgLang
         /**
          * Codes used: 0 unary without operand, 1 empty bracket, 2 and 3 binary without left or
          * right operand, 4 operand after a number, 4.1 second operand, 5 unbalanced brackets, 6
-         * close without open, 7 loop never closed. A malformed number or input uses the long
-         * decimal code.
+         * close without open, 7 loop never closed. A malformed number or input uses Math.PI.
          */
         public Exception42(double d)
         {
@@ -123,7 +122,7 @@ public class FortyTwo extends ProgLang
                 }
                 catch(NumberFormatException exc)
                 {
-                    throw new Exception42(3.1415926535897932384626433832795);
+                    throw new Exception42(Math.PI);
                 }
             }
         }
@@ -176,7 +175,7 @@ public class FortyTwo extends ProgLang
 
         public int getPrecedence()
         {
-            return 0;
+            return NUMBER_PRECEDENCE;
         }
 
         //finds the number
@@ -217,7 +216,7 @@ public class FortyTwo extends ProgLang
 
         public int getPrecedence()
         {
-            return 0;
+            return NUMBER_PRECEDENCE;
         }
 
         public boolean hasSideEffects()
@@ -253,7 +252,7 @@ public class FortyTwo extends ProgLang
 
         public int getPrecedence()
         {
-            return 5;
+            return LOGIC_PRECEDENCE;
         }
 
         public boolean hasSideEffects()
@@ -294,7 +293,7 @@ public class FortyTwo extends ProgLang
 
         public int getPrecedence()
         {
-            return 0;
+            return NUMBER_PRECEDENCE;
         }
 
         public boolean hasSideEffects()
@@ -355,12 +354,12 @@ public class FortyTwo extends ProgLang
         }
 
         /**
-         * 7 is above every operator's precedence, so no BinaryOperator constructor pops past an
-         * open bracket.
+         * LOWEST_PRECEDENCE is above every operator's precedence, so no BinaryOperator constructor
+         * pops past an open bracket.
          */
         public int getPrecedence()
         {
-            return 7;
+            return LOWEST_PRECEDENCE;
         }
 
         public boolean hasSideEffects()
@@ -876,7 +875,7 @@ public class FortyTwo extends ProgLang
     /**
      * Lower numbers bind tighter. Numbers, negations and closed brackets are 0. NotExpression
      * reports 5, the same as & and |, so !1<2 reads as !(1<2) while !1&2 reads as (!1)&2.
-     * LOWEST_PRECEDENCE matches OpenParenExpression's 7.
+     * Only OpenParenExpression reports LOWEST_PRECEDENCE.
      */
     public static final int NUMBER_PRECEDENCE = 0;
     public static final int EXPONENT_PRECEDENCE = 1;
@@ -917,7 +916,7 @@ public class FortyTwo extends ProgLang
                 }
                 catch(NumberFormatException exc)
                 {
-                    throw (Exception42)new Exception42(3.1415926535897932384626433832795).initCause(exc);
+                    throw (Exception42)new Exception42(Math.PI).initCause(exc);
                 }
             }
 
@@ -1040,7 +1039,7 @@ public class FortyTwo extends ProgLang
             }
             catch(NumberFormatException exc)
             {
-                throw (Exception42)new Exception42(3.1415926535897932384626433832795).initCause(exc);
+                throw (Exception42)new Exception42(Math.PI).initCause(exc);
             }
         }
         Expression e = closeAll(stack);

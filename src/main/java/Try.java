@@ -709,9 +709,9 @@ public class Try extends ProgLang {
    @Override
    public void run(String program) {
       // Constants are restored on each run, while other variables persist from earlier runs.
-      variables.put("pi", 3.14159265358979323846); /* pi */
-      variables.put("e", 2.71828182845904523536); /* e */
-      variables.put("inf", Double.POSITIVE_INFINITY); /* inf */
+      variables.put("pi", Math.PI);
+      variables.put("e", Math.E);
+      variables.put("inf", Double.POSITIVE_INFINITY);
       // Keeps the name null unset, so "x null" deletes x.
       variables.remove("null"); /* null is actually nothing */
 
