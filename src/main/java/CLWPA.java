@@ -540,7 +540,7 @@ public class CLWPA extends ProgLang implements Runnable {
 		if (res instanceof Number)
 			return ((Number)res).doubleValue();
 		//non-numbers are converted through their hash code
-		return (double)(res.hashCode());
+		return res.hashCode();
 	}
 	
 	//true statement: NOT fales
@@ -942,8 +942,7 @@ public class CLWPA extends ProgLang implements Runnable {
 	public Item compile(String prog) {
 		Tokenizer t = new Tokenizer(prog, Tokenizer.getStandardAttributes());
 		ExpressionReader ex = new ExpressionReader(t);
-		Item item = ex.next();
-		return item;
+		return ex.next();
 	}
 
     /**

@@ -118,7 +118,7 @@ public class FortyTwo extends ProgLang
 
                     // The entered text becomes the new value of 5; text that is not a number fails
                     // with the malformed-number code.
-                    variables.put((double)5, new Double(input()));
+                    variables.put(5.0, new Double(input()));
                 }
                 catch(NumberFormatException exc)
                 {
