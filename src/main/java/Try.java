@@ -297,50 +297,50 @@ public class Try extends ProgLang {
       public Object as() throws TryException {
          // +, - and & share one precedence level and associate left. & joins any two non-null
          // values through toString, so 1+2&3 gives "3.03.0". + and - accept only numbers.
-         Object md = md();
-         Object as = null;
+         Object as = md();
+         Object md = null;
          while (true) {
             if ((idx < expr.length()) && (expr.charAt(idx) == ' ')) {
                ++idx;
             } else {
                if (idx >= expr.length()) {
-                  return md;
+                  return as;
                } else if (expr.charAt(idx) == '+') {
                   ++idx;
-                  as = md();
-                  if ((md == null) || (as == null)) {
+                  md = md();
+                  if ((as == null) || (md == null)) {
                      throw new TryException("null");
-                  } else if ((md instanceof Number)
-                        && (as instanceof Number))
+                  } else if ((as instanceof Number)
+                        && (md instanceof Number))
                   {
-                     md = ((Number)md).doubleValue() + ((Number)as).doubleValue();
+                     as = ((Number)as).doubleValue() + ((Number)md).doubleValue();
                   } else {
                      throw new TryException("notanumber");
                   }
                } else if (expr.charAt(idx) == '-') {
                   ++idx;
-                  as = md();
-                  if ((md == null) || (as == null)) {
+                  md = md();
+                  if ((as == null) || (md == null)) {
                      throw new TryException("null");
-                  } else if ((md instanceof Number)
-                        && (as instanceof Number))
+                  } else if ((as instanceof Number)
+                        && (md instanceof Number))
                   {
-                     md = ((Number)md).doubleValue() - ((Number)as).doubleValue();
+                     as = ((Number)as).doubleValue() - ((Number)md).doubleValue();
                   } else {
                      throw new TryException("notanumber");
                   }
                } else if (expr.charAt(idx) == '&') {
                   ++idx;
-                  as = md();
-                  if ((md == null) || (as == null)) {
+                  md = md();
+                  if ((as == null) || (md == null)) {
                      throw new TryException("null");
                   } else {
-                     md = md.toString() + as.toString();
+                     as = as.toString() + md.toString();
                   }
                } else {
                   // Any other character, such as ')', ends the expression and is left for the
                   // caller.
-                  return md;
+                  return as;
                }
             }
          }
@@ -513,7 +513,7 @@ public class Try extends ProgLang {
       int i = 0;
       // The root block is returned. The current block moves down on try, catch and macro, and back
       // up on end.
-      TryBlock compile = new TryBlock();
+      TryBlock current = new TryBlock();
    
       while (i < code.length()) {
          /* skip leading whitespace */
@@ -548,9 +548,9 @@ public class Try extends ProgLang {
                   throw new TryException("middleofline");
                }
                TryBlock t = new TryBlock();
-               t.parent = compile;
-               compile.statements.add(t);
-               compile = t;
+               t.parent = current;
+               current.statements.add(t);
+               current = t;
             } else if (statement.toString().equalsIgnoreCase("catch")) {
                while ((i < code.length()) && (code.charAt(i) == ' ')) {
                   ++i;
@@ -571,19 +571,19 @@ public class Try extends ProgLang {
    
                /* move back out to the parent of try and catch that might
                 * already exist */
-               if (compile.isCatch) {
+               if (current.isCatch) {
                   // A second catch attaches to the same try as the first. A repeated name replaces
                   // the earlier handler.
-                  compile = compile.parent;
+                  current = current.parent;
                }
    
                TryBlock c = new TryBlock();
-               c.parent = compile;
+               c.parent = current;
                c.isCatch = true;
                // Handlers hang on the try block itself, whose run catches exceptions from its own
                // statements.
-               compile.catches.put(name.toString(), c);
-               compile = c;
+               current.catches.put(name.toString(), c);
+               current = c;
             } else if (statement.toString().equalsIgnoreCase("macro")) {
                TryMacro m = new TryMacro();
                while ((i < code.length()) && (code.charAt(i) == ' ')) {
@@ -617,8 +617,8 @@ public class Try extends ProgLang {
                   m.params.add(p.toString());
                }
    
-               m.parent = compile;
-               compile = m;
+               m.parent = current;
+               current = m;
             } else if (statement.toString().equalsIgnoreCase("call")) {
                TryCall call = new TryCall();
                while ((i < code.length()) && (code.charAt(i) == ' ')) {
@@ -651,7 +651,7 @@ public class Try extends ProgLang {
                   call.argvars.add(p.toString());
                }
    
-               compile.statements.add(call);
+               current.statements.add(call);
             } else if (statement.toString().equalsIgnoreCase("end")) {
                if ((i < code.length())
                      && (code.charAt(i) != '\r')
@@ -662,15 +662,15 @@ public class Try extends ProgLang {
    
                /* move back out to the parent of try and catch that might
                 * already exist */
-               if (compile.isCatch) {
+               if (current.isCatch) {
                   // One end closes a try together with all its handlers, or it closes a macro.
-                  compile = compile.parent;
+                  current = current.parent;
                }
    
-               if (compile.parent == null) {
+               if (current.parent == null) {
                   throw new TryException("unopenedtry");
                }
-               compile = compile.parent;
+               current = current.parent;
             } else if (statement.toString().equalsIgnoreCase("retry")) {
                if ((i < code.length())
                      && (code.charAt(i) != '\r')
@@ -678,7 +678,7 @@ public class Try extends ProgLang {
                {
                   throw new TryException("middleofline");
                }
-               compile.statements.add(new Retry());
+               current.statements.add(new Retry());
             } else {
                // Any other first word is the assignment target, and the rest of the line is the
                // expression, with no equals sign. For example, "x 1+2" stores 3.0 in x.
@@ -693,17 +693,17 @@ public class Try extends ProgLang {
                TryAssignment a = new TryAssignment();
                a.var = statement.toString();
                a.expr = assign.toString();
-               compile.statements.add(a);
+               current.statements.add(a);
             }
          }
       }
    
       // Any try or macro still open at the end raises unclosedtry.
-      if (compile.parent != null) {
+      if (current.parent != null) {
          throw new TryException("unclosedtry");
       }
    
-      return compile;
+      return current;
    }
 
    @Override
