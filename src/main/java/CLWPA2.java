@@ -56,7 +56,7 @@ public class CLWPA2 extends ProgLang
         String oldoutput = getOutput();
         List<Item> oldalways = new ArrayList<Item>(alwayses);
         List<Item> oldsometimes = new ArrayList<Item>(sometimes);
-        Set<NeverItem> oldneverevers = new HashSet<NeverItem>(nevers);
+        Set<NeverItem> oldnevers = new HashSet<NeverItem>(nevers);
         
         Object ret;
         
@@ -91,7 +91,7 @@ public class CLWPA2 extends ProgLang
         procrastinated = oldprocrastinated;
         alwayses = oldalways;
         sometimes = oldsometimes;
-        nevers = oldneverevers;
+        nevers = oldnevers;
         setOutput(oldoutput);
         return ret;
     }
@@ -653,16 +653,16 @@ public class CLWPA2 extends ProgLang
     {
         private double d;
         
-        public NumberItem(final String d)
+        public NumberItem(final String str)
         {
             try
             {
-                this.d = Double.parseDouble(d);
+                this.d = Double.parseDouble(str);
             }
             catch(NumberFormatException ex)
             {
                 // A number token that doesn't parse falls back to its text's hashCode.
-                this.d = d.hashCode();
+                this.d = str.hashCode();
             }
         }
         
@@ -751,20 +751,20 @@ public class CLWPA2 extends ProgLang
     public class PrintFunction extends Function
     {
         @Override
-        public Object call(Object[] argsa)
+        public Object call(Object[] args)
         {
             // No arguments clears the output; otherwise each non-null argument is appended. The
             // whole output so far is returned.
-            if(argsa.length == 0)
+            if(args.length == 0)
             {
                 setOutput("");
             }
             
-            for(int i = 0; i < argsa.length; ++i)
+            for(int i = 0; i < args.length; ++i)
             {
-                if(argsa[i] != null)
+                if(args[i] != null)
                 {
-                    appendOutput(argsa[i].toString());
+                    appendOutput(args[i].toString());
                 }
             }
             

@@ -68,13 +68,13 @@ public class FortyTwo extends ProgLang
     //loops are blocks, with a expression for how to end the loop
     private class Loop extends Block
     {
-        public Expression first;
+        public Expression condition;
         public void run()
         {
             // Re-evaluated before every pass against the current values; the loop ends only when
             // the condition equals the current 0. NaN never equals it, so a NaN condition runs
             // until Stop.
-            while(first.eval() != getNumber(0))
+            while(condition.eval() != getNumber(0))
             {
                 // Checked here as well because Block.run checks only between statements, and an
                 // empty body would never reach that check.
@@ -387,7 +387,7 @@ public class FortyTwo extends ProgLang
 
 
     //Close a parenthesis
-    public ParenExpression closeParen(Stack<Expression> expr)
+    public ParenExpression closeParen(Stack<Expression> stack)
     {
         // Joins everything above the nearest open marker into one expression and drops the marker.
         // The ParenExpression or GetExpression under it gets the joined expression and stays on
@@ -395,41 +395,41 @@ public class FortyTwo extends ProgLang
         // which check reports as 1. A close with no open marker fails with 6.
         Expression unclosed = null;
         //collapse everything down to the open paren
-        while(!expr.isEmpty() && !(expr.peek() instanceof OpenParenExpression))
+        while(!stack.isEmpty() && !(stack.peek() instanceof OpenParenExpression))
         {
-            Expression newUnclosed = expr.pop();
+            Expression newUnclosed = stack.pop();
             if(unclosed != null)
                 newUnclosed.take(unclosed);
             unclosed = newUnclosed;
         }
 
         //No start paren...
-        if(expr.isEmpty())
+        if(stack.isEmpty())
             throw new Exception42(6);
 
-        expr.pop().take(unclosed);
+        stack.pop().take(unclosed);
         //the paren expression sits under the open paren
-        expr.peek().take(unclosed);
+        stack.peek().take(unclosed);
         // The cast holds because '(' and '[' always push a ParenExpression or GetExpression
         // directly under the marker.
-        return (ParenExpression)expr.peek();
+        return (ParenExpression)stack.peek();
     }
 
     //Collapse the whole stack; fails if a paren is still open
-    public Expression closeAll(Stack<Expression> expr)
+    public Expression closeAll(Stack<Expression> stack)
     {
         // Same collapse as closeParen. A marker still on the stack means a bracket was never
         // closed (5); an empty stack returns null.
         Expression unclosed = null;
-        while(!expr.isEmpty() && !(expr.peek() instanceof OpenParenExpression))
+        while(!stack.isEmpty() && !(stack.peek() instanceof OpenParenExpression))
         {
-            Expression newUnclosed = expr.pop();
+            Expression newUnclosed = stack.pop();
             if(unclosed != null)
                 newUnclosed.take(unclosed);
             unclosed = newUnclosed;
         }
 
-        if(!expr.isEmpty())
+        if(!stack.isEmpty())
             throw new Exception42(5);
         
         return unclosed;
@@ -1071,7 +1071,7 @@ public class FortyTwo extends ProgLang
             {
                 //a plain condition starts a loop
                 Loop loop = new Loop();
-                loop.first = line;
+                loop.condition = line;
                 loop.parent = cur;
                 cur.statements.add(loop);
                 cur = loop;
